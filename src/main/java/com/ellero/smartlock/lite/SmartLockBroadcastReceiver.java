@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -54,7 +53,7 @@ public class SmartLockBroadcastReceiver extends Service
 				 {
 					 SmartLockController.startSmartLockService(false,false,mcontext);
 				 }
-				 else if(SmartLockAccessibility.AccessibilityRunning==1)
+				 else if(SmartLockController.isAccessibilityServiceSetup(mcontext))
 				 { 
 	     	        String orientation_type_backup = accSettings.getString("orientation_type_backup", "Lock Off");
 	
@@ -77,18 +76,6 @@ public class SmartLockBroadcastReceiver extends Service
 						smartLockControllerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						mcontext.startActivity(smartLockControllerIntent);	
 					}
-				 }
-				 else
-				 {
-					 String message = "Smart Lock Accessbility Service Required";
-					 Toast.makeText(mcontext,message, Toast.LENGTH_LONG).show();
-		        	 // Without the accessibility service the toggle cannot act, so the user is
-		        	 // sent to the system accessibility settings.
-		        	 Intent ai = new Intent( Settings.ACTION_ACCESSIBILITY_SETTINGS );
-		        	 ai.setComponent(new ComponentName("com.android.settings",
-	                         "com.android.settings.AccessibilitySettings") );
-		        	 ai.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		        	 mcontext.startActivity(ai);
 				 }
 			 }
 			 else if(intent.getAction().equals(SmartLock.ACTION_SMARTLOCK_WIDGET_CONFIG_CHANGE))

@@ -247,7 +247,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(!autoOn){
-					registerSensor(context, false);
+					registerSensor(SmartLockService.this, false);
 				}
 				screenOff = false;
 				smartLocked = keyguardManager.inKeyguardRestrictedInputMode();
@@ -285,7 +285,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(!autoOn){
-					unregisterSensor(context, false);
+					unregisterSensor(SmartLockService.this, false);
 				}
 				wakeUp = true;
 				screenOff = true;
@@ -524,6 +524,10 @@ public class SmartLockService extends Service implements SensorEventListener {
 	}
 
 	public boolean isCameraLandscape = false;
+
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+	}
 	
 	// ///////////////////-MAIN BODY OF PROGRAM-/////////////////////////////////////
 	@Override

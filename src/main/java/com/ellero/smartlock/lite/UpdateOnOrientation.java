@@ -16,9 +16,10 @@ public class UpdateOnOrientation extends BroadcastReceiver {
 		Log.e("ROBIN", "Screen Change");
 
 		Intent i = new Intent(context, SmartLockBroadcastReceiver.class);
-		// Request code 0 and no flags. Tapping the button sends a broadcast to
-		// SmartLockBroadcastReceiver.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i, 0);
+		i.setAction(SmartLock.ACTION_SMARTLOCK_TOGGLEWIDGET);
+		// Request code 0 and no flags. Tapping the button starts SmartLockBroadcastReceiver (a
+		// Service) with the toggle action.
+		PendingIntent pendingIntent = PendingIntent.getService(context, 0, i, 0);
 
 		// Get the layout for the App Widget and attach an on-click listener
 		// to the button
