@@ -8,12 +8,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +39,7 @@ final class Host {
 		ReflectionHelpers.setStaticField(SmartLockService.class, "isRightsideUp", true);
 		SmartLockAccessibility.AccessibilityRunning = 0;
 		SmartLockAccessibility.isHomeScreen = false;
+		SmartLockAccessibility.isHomeScreenTemp = true;
 		SmartLockAccessibility.isShowingLock = false;
 		SmartLockAccessibility.mantainHardLock = false;
 		SmartLockAccessibility.launchReset = false;
@@ -43,6 +47,7 @@ final class Host {
 		SmartLockAccessibility.packageName = null;
 		ReflectionHelpers.setStaticField(EvoCheck.class, "senseUI", true);
 		ReflectionHelpers.setStaticField(EvoCheck.class, "motoBlur", true);
+		ReflectionHelpers.setStaticField(AppList.class, "threadSafe", false);
 	}
 
 	static void putPrefs(Object... keysAndValues) {
@@ -101,6 +106,33 @@ final class Host {
 		android.widget.ImageView button = (android.widget.ImageView) shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widget)
 				.findViewById(R.id.widget_button);
 		return shadowOf(button.getDrawable()).getCreatedFromResId();
+	}
+
+	/** Stores an app in the launcher's database, as AppList does, approved or not. */
+	static long storeApp(String name, String packageName, boolean approved) {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		SmartLockDbAdapter db = new SmartLockDbAdapter(app()).open();
+		long id = db.createApp(name, packageName, png.toByteArray(), packageName + ".Main");
+		db.updateApp(id, approved ? 1 : 0);
+		db.close();
+		return id;
+	}
+
+	/** Installs an app with a launcher entry, as the launcher lists it. */
+	static void installLauncherApp(String packageName) {
+		ComponentName main = new ComponentName(packageName, packageName + ".Main");
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
+	}
+
+	/** Presses a button of the latest dialog. */
+	static void press(int whichButton) {
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(whichButton).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	static void broadcast(String action) {

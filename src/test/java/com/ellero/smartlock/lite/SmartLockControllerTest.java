@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,7 @@ public class SmartLockControllerTest {
 		SmartLockController controller = Robolectric.buildActivity(SmartLockController.class,
 				Host.launcherIntent(SmartLockController.class)).setup().get();
 		assertTrue(((RadioButton) controller.findViewById(R.id.typeOff)).isChecked());
+		assertNull(ShadowDialog.getLatestDialog()); // no custom skin here
 
 		int[] buttons = { R.id.typeChildLock, R.id.typeClassicLock, R.id.typeNoLock };
 		String[] modes = { "Child Lock", "Smart Lock", "No Lock" };

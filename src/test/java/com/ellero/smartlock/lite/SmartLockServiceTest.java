@@ -141,6 +141,16 @@ public class SmartLockServiceTest {
 		assertFalse(keyguardOn());
 	}
 
+	@Test
+	public void privacyLocksAPhoneTiltedForward() {
+		startLock("smartlock_type", "Smart Lock", "orientation_type", "upside_down", "privacy", true);
+		Host.broadcast(Intent.ACTION_SCREEN_ON);
+		tilt(accelerometer, 0f, 9f, 3f);
+		assertFalse(keyguardOn());
+		tilt(accelerometer, 0f, 5f, -8f);
+		assertTrue(keyguardOn());
+	}
+
 	/** Job 4: near locks, far unlocks, once the proximity alarm after screen on has fired. */
 	@Test
 	public void proximityNearLocksAndFarUnlocks() throws Exception {
