@@ -3,22 +3,30 @@ package com.ellero.smartlock.lite;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays Android's part for the tests: starts the services that the app asked for, and clears the
@@ -51,7 +59,7 @@ final class Host {
 	}
 
 	static void putPrefs(Object... keysAndValues) {
-		android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app()).edit();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app()).edit();
 		for (int i = 0; i < keysAndValues.length; i += 2) {
 			Object value = keysAndValues[i + 1];
 			if (value instanceof Boolean) {
@@ -91,7 +99,7 @@ final class Host {
 
 	/** Runs the widget service once for each start the app has asked for so far, in order. */
 	static void runWidgetService() {
-		java.util.List<Intent> started = new java.util.ArrayList<Intent>();
+		List<Intent> started = new ArrayList<Intent>();
 		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null;) {
 			started.add(intent);
 		}
@@ -102,22 +110,21 @@ final class Host {
 		}
 	}
 
+	/** The drawable that the widget's button shows. */
 	static int widgetIcon(int widget) {
-		android.widget.ImageView button = (android.widget.ImageView) shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widget)
+		ImageView button = (ImageView) shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widget)
 				.findViewById(R.id.widget_button);
 		return shadowOf(button.getDrawable()).getCreatedFromResId();
 	}
 
 	/** Stores an app in the launcher's database, as AppList does, approved or not. */
-	static long storeApp(String name, String packageName, boolean approved) {
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
-				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+	static void storeApp(String name, String packageName, boolean approved) {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		SmartLockDbAdapter db = new SmartLockDbAdapter(app()).open();
 		long id = db.createApp(name, packageName, png.toByteArray(), packageName + ".Main");
 		db.updateApp(id, approved ? 1 : 0);
 		db.close();
-		return id;
 	}
 
 	/** Installs an app with a launcher entry, as the launcher lists it. */
@@ -131,7 +138,7 @@ final class Host {
 
 	/** Presses a button of the latest dialog. */
 	static void press(int whichButton) {
-		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(whichButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(whichButton).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 

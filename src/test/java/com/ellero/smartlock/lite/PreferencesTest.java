@@ -16,6 +16,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.WindowManager;
@@ -72,7 +73,7 @@ public class PreferencesTest {
 	@Test
 	public void settingsOpenEachModeAndTheAccessibilitySettingsAndAChangeRestartsTheLock() {
 		Preferances settings = openSettings();
-		assertEquals(3, ((android.preference.PreferenceGroup) settings.findPreference("preference_mode")).getPreferenceCount());
+		assertEquals(3, ((PreferenceGroup) settings.findPreference("preference_mode")).getPreferenceCount());
 		String[] keys = { "child_lock", "smart_lock_classic", "no_lock" };
 		Class<?>[] screens = { PreferancesChildLock.class, PreferancesSmartLock.class, PreferencesNoLock.class };
 		for (int i = 0; i < keys.length; i++) {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import org.junit.Before;
@@ -39,8 +38,7 @@ public class SmartLockControllerTest {
 	/** Job 1: each mode picked on the main screen starts the lock service with it; Lock Off stops it. */
 	@Test
 	public void pickingAModeStartsTheLockServiceWithItAndLockOffStopsIt() {
-		AppWidgetManager widgets = AppWidgetManager.getInstance(Host.app());
-		int widget = shadowOf(widgets).createWidget(SmartLockWidget.class, R.layout.widget);
+		int widget = shadowOf(AppWidgetManager.getInstance(Host.app())).createWidget(SmartLockWidget.class, R.layout.widget);
 		SmartLockController controller = Robolectric.buildActivity(SmartLockController.class,
 				Host.launcherIntent(SmartLockController.class)).setup().get();
 		assertTrue(((RadioButton) controller.findViewById(R.id.typeOff)).isChecked());
@@ -61,8 +59,7 @@ public class SmartLockControllerTest {
 			assertTrue((Host.notification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
 			assertEquals(modes[i], prefs.getString("orientation_type_backup", null));
 			Host.runWidgetService();
-			ImageView button = (ImageView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_button);
-			assertEquals(R.drawable.smartlock_enabled, shadowOf(button.getDrawable()).getCreatedFromResId());
+			assertEquals(R.drawable.smartlock_enabled, Host.widgetIcon(widget));
 		}
 
 		controller.findViewById(R.id.typeOff).performClick();

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,8 +61,7 @@ public class SmartLockServiceTest {
 	/** Job 2: screen on, screen off and user present, then a stop. */
 	@Test
 	public void screenBroadcastsTurnTheKeyguardAndTheNotificationAndStopCancelsThem() {
-		AppWidgetManager widgets = AppWidgetManager.getInstance(Host.app());
-		int widget = shadowOf(widgets).createWidget(SmartLockWidget.class, R.layout.widget);
+		int widget = shadowOf(AppWidgetManager.getInstance(Host.app())).createWidget(SmartLockWidget.class, R.layout.widget);
 		ServiceController<SmartLockService> service = startLock("smartlock_type", "Child Lock");
 		assertEquals("Child Lock engaged", Host.notificationTitle());
 		assertEquals(R.drawable.smartlock_status_black_c, Host.notification().icon);
@@ -88,8 +86,7 @@ public class SmartLockServiceTest {
 		assertNull(Host.notification());
 		assertFalse(SmartLockService.isRunning);
 		Host.runWidgetService();
-		ImageView button = (ImageView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_button);
-		assertEquals(R.drawable.smartlock_disabled, shadowOf(button.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.smartlock_disabled, Host.widgetIcon(widget));
 	}
 
 	@Test
