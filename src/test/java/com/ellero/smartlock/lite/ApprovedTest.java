@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,10 +43,6 @@ public class ApprovedTest {
 		return Robolectric.buildActivity(Approved.class, Host.launcherIntent(Approved.class)).setup().get();
 	}
 
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
 	private static boolean key(Approved approved, int keyCode) {
 		return approved.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 	}
@@ -58,7 +53,7 @@ public class ApprovedTest {
 		Host.storeApp("Game", "com.example.game", true);
 		Host.storeApp("Mail", "com.example.mail", false);
 		Approved approved = launch();
-		assertEquals(Host.app().getString(R.string.eula_title), shadowOf(dialog()).getTitle());
+		assertEquals(Host.app().getString(R.string.eula_title), shadowOf(Host.dialog()).getTitle());
 		Host.press(DialogInterface.BUTTON_POSITIVE);
 
 		GridView grid = (GridView) approved.findViewById(R.id.GridView01);
@@ -120,25 +115,25 @@ public class ApprovedTest {
 		assertTrue(approved.isFinishing());
 
 		launch();
-		AlertDialog eula = dialog();
+		AlertDialog eula = Host.dialog();
 		Host.press(DialogInterface.BUTTON_POSITIVE);
 		launch();
-		assertEquals(eula, dialog());
+		assertEquals(eula, Host.dialog());
 	}
 
 	@Test
 	public void theUpdateNoticeShowsOnceAfterAnUpgrade() {
 		Host.putPrefs("eula.accepted", true);
 		launch();
-		assertNull(ShadowDialog.getLatestDialog());
+		assertNull(Host.dialog());
 		assertEquals(1, prefs.getInt("VERSION", 0));
 
 		shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo(Host.app().getPackageName()).versionCode = 2;
 		launch();
-		AlertDialog notice = dialog();
+		AlertDialog notice = Host.dialog();
 		assertTrue(shadowOf(notice).getMessage().toString().contains("updated to version 2"));
 		assertEquals(2, prefs.getInt("VERSION", 0));
 		launch();
-		assertEquals(notice, dialog());
+		assertEquals(notice, Host.dialog());
 	}
 }

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 14: the custom-skin check on the main screen's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,10 +74,6 @@ public class EvoCheckTest {
 		return Robolectric.buildActivity(SmartLockController.class, Host.launcherIntent(SmartLockController.class)).setup().get();
 	}
 
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
 	@Test
 	public void theSenseLauncherGetsTheDialogUntilTheUserOptsOut() {
 		ComponentName sense = new ComponentName("com.htc.launcher", "com.htc.launcher.Launcher");
@@ -89,16 +84,16 @@ public class EvoCheckTest {
 		shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(sense, home);
 
 		SmartLockController controller = start();
-		assertEquals("Lock phone after", shadowOf(dialog()).getTitle());
+		assertEquals("Lock phone after", shadowOf(Host.dialog()).getTitle());
 		Host.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(controller).getNextStartedActivity().getAction());
 
 		start();
-		((CheckBox) dialog().findViewById(R.id.dont_show_again)).setChecked(true);
-		AlertDialog optedOut = dialog();
+		((CheckBox) Host.dialog().findViewById(R.id.dont_show_again)).setChecked(true);
+		AlertDialog optedOut = Host.dialog();
 		Host.press(DialogInterface.BUTTON_NEGATIVE);
 		start();
-		assertSame(optedOut, dialog());
+		assertSame(optedOut, Host.dialog());
 	}
 
 	@Test
@@ -106,13 +101,13 @@ public class EvoCheckTest {
 		Robolectric.setupContentProvider(MotorolaSettings.class, "com.motorola.android.providers.settings");
 		MotorolaSettings.lockTimer = "-1";
 		start();
-		assertNull(ShadowDialog.getLatestDialog());
+		assertNull(Host.dialog());
 
 		Host.reset();
 		MotorolaSettings.lockTimer = "5000";
 		SmartLockController controller = start();
-		assertEquals("Security lock timer", shadowOf(dialog()).getTitle());
-		assertEquals(Host.app().getString(R.string.moto_blur_check_description), shadowOf(dialog()).getMessage());
+		assertEquals("Security lock timer", shadowOf(Host.dialog()).getTitle());
+		assertEquals(Host.app().getString(R.string.moto_blur_check_description), shadowOf(Host.dialog()).getMessage());
 		Host.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(controller).getNextStartedActivity().getAction());
 	}

@@ -136,9 +136,13 @@ final class Host {
 		shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
 	}
 
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
 	/** Presses a button of the latest dialog. */
 	static void press(int whichButton) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(whichButton).performClick();
+		dialog().getButton(whichButton).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 

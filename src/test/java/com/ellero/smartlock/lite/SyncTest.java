@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 13: the lock-sync prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +38,7 @@ public class SyncTest {
 
 	private Sync ask(boolean dontAskAgain) {
 		Sync sync = Robolectric.buildActivity(Sync.class, prompt).setup().get();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = Host.dialog();
 		assertEquals(Host.app().getString(R.string.sync_title), shadowOf(dialog).getTitle());
 		((CheckBox) dialog.findViewById(R.id.dont_show_again)).setChecked(dontAskAgain);
 		return sync;
