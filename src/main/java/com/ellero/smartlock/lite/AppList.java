@@ -111,7 +111,8 @@ public class AppList extends ListActivity {
     Intent intent = getIntent();
     if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
       String query = intent.getStringExtra(SearchManager.QUERY);
-      mAdapter.changeCursor(mDbHelper.fetchFilterApps(query));
+      cursor = mDbHelper.fetchFilterApps(query);
+      mAdapter.changeCursor(cursor);
     }
     super.onResume();
   }
@@ -295,6 +296,7 @@ public class AppList extends ListActivity {
           icon = pm.getApplicationIcon(content.activityInfo.packageName);
         } catch (PackageManager.NameNotFoundException e1) {
           e1.printStackTrace();
+          icon = pm.getDefaultActivityIcon();
         }
 
         // Retry until the database accepts the write.
@@ -310,6 +312,7 @@ public class AppList extends ListActivity {
         }
         publishProgress((int) (((float) i / count) * 100));
       }
+      mDbHelper.close();
       return null;
     }
 

@@ -173,6 +173,7 @@ public class Approved extends Activity {
         intent.setComponent(new ComponentName(c.getString(c
             .getColumnIndex("package_name")), c.getString(c
             .getColumnIndex("intent"))));
+        c.close();
 
         SmartLockAccessibility.launchReset = true;
 
@@ -229,7 +230,7 @@ public class Approved extends Activity {
     unregisterReceiver(mbr1);
     unregisterReceiver(mbr2);
     unregisterReceiver(mbr3);
-    super.onStop();
+    super.onPause();
   };
 
   private static class ApplicationsAdapter extends CursorAdapter {
@@ -273,6 +274,7 @@ public class Approved extends Activity {
 
   @Override
   protected void onDestroy() {
+    soundPool.release();
     super.onDestroy();
   }
 
@@ -349,6 +351,7 @@ public class Approved extends Activity {
     switch (state) {
       case NOT_RUNNING:
         enable_button.setVisibility(View.VISIBLE);
+        status.setText("");
         isLocked = false;
         break;
       case IS_RUNNING:

@@ -154,6 +154,9 @@ public class PreferancesSmartLock extends PreferenceActivity {
 			proximity_lock.setSummary("当手机放在口袋或钱包时显示锁定界面");
 			proximity_lock.setOrder(4);
 			experimental_cat.addPreference(proximity_lock);		
+			// Attached only now, so the music-only uncheck above is stored here.
+			if(music_only.isChecked())
+				proximity_lock.setChecked(false);
 		}
 		
 		//FLURRY make sure flurry key is for lite preferences class and not in full version

@@ -91,7 +91,7 @@ public class SmartLockAccessibility extends AccessibilityService
 	    // they only mark a lock as showing.
 	    if ("No Lock".equals(lock_type) && !lockHomeScreen)
 	    {
-			if(event.getPackageName().equals("android"))
+			if("android".equals(event.getPackageName()))
 				isShowingLock	 = true;
 	    }
 	    else if(event != null)

@@ -31,6 +31,17 @@ public class SmartLockBroadcastReceiver extends Service
  	{
  	    mcontext = getApplicationContext();
 		RemoteViews updateViews = new RemoteViews(mcontext.getPackageName(),R.layout.widget);
+		// updateAppWidget below replaces the whole view, so every path sets the click intent, and
+		// the icon from SmartLockService.isRunning; the service on/off actions then set their own,
+		// and a configuration change needs no more.
+		Intent	intent2 = new Intent(mcontext,SmartLockBroadcastReceiver.class);
+		intent2.setAction(SmartLock.ACTION_SMARTLOCK_TOGGLEWIDGET);
+		PendingIntent pendingIntent = PendingIntent.getService(mcontext, 0, intent2, 0);
+		if(SmartLockService.isRunning == true)
+			updateViews.setImageViewResource(R.id.widget_button, R.drawable.smartlock_enabled);
+		else
+			updateViews.setImageViewResource(R.id.widget_button, R.drawable.smartlock_disabled);
+		updateViews.setOnClickPendingIntent(R.id.widget_button, pendingIntent);
 		
 		if(intent.getAction() != null)
 		{
@@ -77,20 +88,6 @@ public class SmartLockBroadcastReceiver extends Service
 						mcontext.startActivity(smartLockControllerIntent);	
 					}
 				 }
-			 }
-			 else if(intent.getAction().equals(SmartLock.ACTION_SMARTLOCK_WIDGET_CONFIG_CHANGE))
-			 {
-		        // updateAppWidget below replaces the whole view, so the click intent must be set
-		        // again along with the icon.
-		        Intent	intent2 = new Intent(mcontext,SmartLockBroadcastReceiver.class);
-	    		intent2.setAction(SmartLock.ACTION_SMARTLOCK_TOGGLEWIDGET);
-	    		PendingIntent pendingIntent = PendingIntent.getService(mcontext, 0, intent2, 0);
-
-	    		 if(SmartLockService.isRunning == true)
-	    			 updateViews.setImageViewResource(R.id.widget_button, R.drawable.smartlock_enabled);	    		 
-	    		 else
-	    			updateViews.setImageViewResource(R.id.widget_button, R.drawable.smartlock_disabled);
-	    		 updateViews.setOnClickPendingIntent(R.id.widget_button, pendingIntent);
 			 }
 		 }
 		 

@@ -197,6 +197,7 @@ public class SmartLockDbAdapter {
 				new String[] { KEY_ROWID }, null, null, null, null, null, null);
 
 		int count = cache.getCount();
+		cache.close();
 
 		// True when the apps table has no rows.
 		return count < 1 ? true : false;
@@ -275,6 +276,7 @@ public class SmartLockDbAdapter {
 			Log.e("DATABASE", "NOT APPROVED");
 			args.put(KEY_APROVED, 0);
 		}
+		isApproved.close();
 
 		// The lock is checked only before the write. If another thread holds it, the flag stays
 		// unchanged and false is returned.

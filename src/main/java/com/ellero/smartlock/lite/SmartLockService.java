@@ -621,6 +621,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 	
 	public static void wakeLock(boolean upRightWakeLock){
 		if(upRightWakeLock){
+			if(wl2 != null && wl2.isHeld()) wl2.release();
 			wl2 =  powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP, "Smart Lock Upright");
 			wl2.acquire();
 			try {

@@ -100,6 +100,7 @@ public class SmartLockAccessibilityTest {
 		assertEquals(0, lockscreens());
 		event("android", "android.app.Keyguard");
 		assertTrue(SmartLockAccessibility.isShowingLock);
+		event(null, "android.widget.Toast$TN");
 
 		Host.putPrefs("lock_home", true);
 		event(LAUNCHER, "Home");

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.os.PowerManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +148,19 @@ public class SmartLockServiceTest {
 		assertFalse(keyguardOn());
 		tilt(accelerometer, 0f, 5f, -8f);
 		assertTrue(keyguardOn());
+	}
+
+	/** With auto_on, the wake gesture after screen off holds the screen; a second one lets the first go. */
+	@Test
+	public void eachWakeGestureReleasesTheHoldBeforeIt() {
+		startLock("smartlock_type", "Smart Lock", "orientation_type", "upside_down", "auto_on", true);
+		Host.broadcast(Intent.ACTION_SCREEN_OFF);
+		tilt(accelerometer, 0f, 5f, 3f);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(first.isHeld());
+		Host.broadcast(Intent.ACTION_SCREEN_OFF);
+		tilt(accelerometer, 0f, 5f, 3f);
+		assertFalse(first.isHeld());
 	}
 
 	/** Job 4: near locks, far unlocks, once the proximity alarm after screen on has fired. */

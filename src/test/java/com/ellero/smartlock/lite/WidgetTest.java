@@ -37,6 +37,7 @@ public class WidgetTest {
 
 	@Test
 	public void theButtonShowsTheServiceStateAndATapTogglesTheLock() {
+		shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true); // as a home screen that reloads
 		Robolectric.buildService(SmartLockAccessibility.class).create();
 		Host.putPrefs("orientation_type_backup", "Smart Lock");
 		int widget = shadowOf(widgets).createWidget(SmartLockWidget.class, R.layout.widget);
