@@ -11,7 +11,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -76,12 +75,8 @@ public class EvoCheckTest {
 
 	@Test
 	public void theSenseLauncherGetsTheDialogUntilTheUserOptsOut() {
-		ComponentName sense = new ComponentName("com.htc.launcher", "com.htc.launcher.Launcher");
-		shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(sense);
-		IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
-		home.addCategory(Intent.CATEGORY_HOME);
-		home.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(sense, home);
+		Host.installActivity(new ComponentName("com.htc.launcher", "com.htc.launcher.Launcher"), Intent.CATEGORY_HOME,
+				Intent.CATEGORY_DEFAULT);
 
 		SmartLockController controller = start();
 		assertEquals("Lock phone after", shadowOf(Host.dialog()).getTitle());

@@ -129,11 +129,17 @@ final class Host {
 
 	/** Installs an app with a launcher entry, as the launcher lists it. */
 	static void installLauncherApp(String packageName) {
-		ComponentName main = new ComponentName(packageName, packageName + ".Main");
-		shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+		installActivity(new ComponentName(packageName, packageName + ".Main"), Intent.CATEGORY_LAUNCHER);
+	}
+
+	/** Installs an activity that answers MAIN in the given categories, as a launcher or a home screen. */
+	static void installActivity(ComponentName activity, String... categories) {
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(activity);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
+		for (String category : categories) {
+			filter.addCategory(category);
+		}
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(activity, filter);
 	}
 
 	static AlertDialog dialog() {

@@ -9,7 +9,6 @@ import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.Before;
@@ -27,11 +26,7 @@ public class SmartLockAccessibilityTest {
 	@Before
 	public void setUp() {
 		Host.reset();
-		ComponentName home = new ComponentName(LAUNCHER, LAUNCHER + ".Home");
-		shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(home);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_HOME);
-		shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(home, filter);
+		Host.installActivity(new ComponentName(LAUNCHER, LAUNCHER + ".Home"), Intent.CATEGORY_HOME);
 	}
 
 	/** Starts the lock service as the main screen does, and connects the accessibility service. */
