@@ -105,11 +105,11 @@ public class Approved extends Activity {
     try {
       if (sharedSettings.getInt("VERSION", 0) == 0) {
         SharedPreferences.Editor editor = sharedSettings.edit();
-        editor.putInt("VERSION",
-            getPackageManager().getPackageInfo("com.ellero.smartlock.lite", 128).versionCode);
+        editor.putInt("VERSION", getPackageManager().getPackageInfo("com.ellero.smartlock.lite",
+            PackageManager.GET_META_DATA).versionCode);
         editor.commit();
       } else if (sharedSettings.getInt("VERSION", 0) < getPackageManager().getPackageInfo(
-          "com.ellero.smartlock.lite", 128).versionCode) {
+          "com.ellero.smartlock.lite", PackageManager.GET_META_DATA).versionCode) {
         SmartLockController.showUpatedDialog(this);
       }
 

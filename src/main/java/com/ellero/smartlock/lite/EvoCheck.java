@@ -109,7 +109,7 @@ public class EvoCheck {
 			
 			
 			
-			if(senseUI && (Build.VERSION.SDK_INT >= 8) && sharedSettings.getBoolean(SHOW_EVO_CHECK, true)){
+			if(senseUI && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) && sharedSettings.getBoolean(SHOW_EVO_CHECK, true)){
 				text.setText(R.string.evo_check_description);
 				
 				new AlertDialog.Builder(context)
@@ -139,7 +139,7 @@ public class EvoCheck {
 				}
 			}).show();
 				
-			}else if(motoBlur && (Build.VERSION.SDK_INT >= 7)){			
+			}else if(motoBlur && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)){			
 		   			
 				title = "Security lock timer";
 				

@@ -63,7 +63,7 @@ public class PreferancesSmartLock extends PreferenceActivity {
 		CheckBoxPreference notification_bar = new CheckBoxPreference(this);
 		
 		// privacy mode below API 5, status bar notification otherwise
-		if(Build.VERSION.SDK_INT < 5){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR){
 			privacy_mode.setKey(KEY_PRIVACY);
 			privacy_mode.setTitle("Enable Privacy Mode");
 			privacy_mode.setSummary("Will show the lock screen when your phone is tilted forward");

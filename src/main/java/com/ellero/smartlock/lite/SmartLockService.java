@@ -88,7 +88,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 	private static final int NOTIFY_NONE = -1;
 	private static final int NOTIFY_ICON_ONLY = 0;
 	private static final int NOTIFY_ALL = 1;
-	private static int currentNotification = 1;
+	private static int currentNotification = SERVICE_STARTED;
 	
 	
 	//Lock logic
@@ -315,7 +315,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 										.compareTo("com.sonyericsson.android.timescape.pluginmanager.framework.application:provider") != 0
 								&& procInfos.get(i).processName
 										.compareTo("com.goldfishview.smartlock") != 0
-								&& procInfos.get(i).importance == 100) {
+								&& procInfos.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 							try{
 								SmartLockAccessibility.packageName = procInfos.get(i).processName;
 							}catch (NullPointerException e){
@@ -540,7 +540,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 				keyguardManager.exitKeyguardSecurely(null);//Checks for heart beat of Service
 			}
 			
-			if(!smartLocked && currentNotification != 3){//Keeps the user informed
+			if(!smartLocked && currentNotification != SERVICE_RESTARTED){//Keeps the user informed
 				showNotification(SERVICE_RESTARTED, this);
 			}
 			//Logic Only Fires When Music Is Playing
@@ -683,7 +683,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 			
 			
 			if(type == SERVICE_STARTED){
-				currentNotification = 1;
+				currentNotification = SERVICE_STARTED;
 				CharSequence text = ((String) context.getResources().getText(R.string.engaged)).replaceAll("Smart Lock", lock_type);
 		
 				// Set the icon, scrolling text and timestamp
@@ -706,7 +706,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 				// We use a string id because it is a unique number. We use it later to cancel.
 				mNM.notify(R.string.local_service_started, notification);
 			}else if(type == SERVICE_RESTARTED){
-				currentNotification = 3;
+				currentNotification = SERVICE_RESTARTED;
 				CharSequence text = ((String) context.getResources().getText(R.string.reengaged)).replaceAll("Smart Lock", lock_type);
 		
 				// Set the icon, scrolling text and timestamp
@@ -729,7 +729,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 				// We use a string id because it is a unique number. We use it later to cancel.
 				mNM.notify(R.string.local_service_started, notification);
 			}else if(type == APP_SMARTLOCKED){
-				currentNotification = 2;
+				currentNotification = APP_SMARTLOCKED;
 				CharSequence text = ((String) context.getResources().getText(R.string.application_smart_locked)).replaceAll("Smart Lock", lock_type);
 		
 				// Set the icon, scrolling text and timestamp
@@ -756,7 +756,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 				// We use a string id because it is a unique number. We use it later to cancel.
 				mNM.notify(R.string.local_service_started, notification);
 			}else if(type == APP_PRIVACY){
-				currentNotification = 5;
+				currentNotification = APP_PRIVACY;
 				CharSequence text = context.getResources().getText(R.string.application_privacy);
 		
 				// Set the icon, scrolling text and timestamp
@@ -777,7 +777,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 				// We use a string id because it is a unique number. We use it later to cancel.
 				mNM.notify(R.string.local_service_started, notification);
 			}else if(type == CANT_SMART_LOCK){
-				currentNotification = 4;
+				currentNotification = CANT_SMART_LOCK;
 				CharSequence notifyText = ((String) context.getResources().getText(R.string.home_screen_service)).replaceAll("Smart Lock", lock_type);
 			
 				// Set the icon, scrolling text and timestamp

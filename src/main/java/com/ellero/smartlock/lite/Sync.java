@@ -30,7 +30,7 @@ public class Sync extends Activity {
 
 		// API level 8 is Froyo. From that level on, the dialog can only send the user to the
 		// security settings.
-		if (android.os.Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			showDialog(DIALOG_NORMAL);
 		} else {
 			showDialog(DIALOG_FROYO);
