@@ -85,7 +85,7 @@ public class AppList extends ListActivity {
     startManagingCursor(cursor);
 
     if (!threadSafe) {
-      new populateDb().execute(this);
+      new PopulateDb().execute(this);
       threadSafe = true;
     }
     mAdapter = new CheckBoxAdapter(this, cursor);
@@ -276,7 +276,7 @@ public class AppList extends ListActivity {
     super.onDestroy();
   }
 
-  private class populateDb extends AsyncTask<Context, Integer, Long> {
+  private class PopulateDb extends AsyncTask<Context, Integer, Long> {
 
     @Override
     protected Long doInBackground(Context... context) {

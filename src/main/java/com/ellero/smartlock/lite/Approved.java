@@ -53,9 +53,9 @@ public class Approved extends Activity {
   private Button enable_button;
   private long mId;
   SharedPreferences sharedSettings;
-  private BroadcastReceiver mbr1;
-  private BroadcastReceiver mbr2;
-  private BroadcastReceiver mbr3;
+  private BroadcastReceiver lockOnReceiver;
+  private BroadcastReceiver lockOffReceiver;
+  private BroadcastReceiver serviceStateReceiver;
 
   private SoundPool soundPool;
   private HashMap<Integer, Integer> soundPoolMap;
@@ -117,24 +117,24 @@ public class Approved extends Activity {
       e.printStackTrace();
     }
     // The lock was turned on.
-    mbr1 = new BroadcastReceiver() {
+    lockOnReceiver = new BroadcastReceiver() {
       public void onReceive(Context context, Intent intent) {
         setState(SMART_LOCKED);
       }
     };
-    this.registerReceiver(mbr1, new IntentFilter("com.goldfishview.smartlock.ACTION_SMARTLOCK_ON"));
+    this.registerReceiver(lockOnReceiver, new IntentFilter("com.goldfishview.smartlock.ACTION_SMARTLOCK_ON"));
     // The lock was turned off.
-    mbr2 = new BroadcastReceiver() {
+    lockOffReceiver = new BroadcastReceiver() {
       public void onReceive(Context context, Intent intent) {
         setState(IS_RUNNING);
       }
     };
-    this.registerReceiver(mbr2, new IntentFilter("com.goldfishview.smartlock.ACTION_SMARTLOCK_OFF"));
+    this.registerReceiver(lockOffReceiver, new IntentFilter("com.goldfishview.smartlock.ACTION_SMARTLOCK_OFF"));
     // Follow the accessibility service starting up and shutting down.
-    IntentFilter SmartLockIntentFilter;
-    SmartLockIntentFilter = new IntentFilter("com.ellero.smartlock.lite.ACTION_SMARTLOCK_SERVICE_OFF");
-    SmartLockIntentFilter.addAction("com.ellero.smartlock.lite.ACTION_SMARTLOCK_SERVICE_ON");
-    mbr3 = new BroadcastReceiver() {
+    IntentFilter serviceStateFilter =
+        new IntentFilter("com.ellero.smartlock.lite.ACTION_SMARTLOCK_SERVICE_OFF");
+    serviceStateFilter.addAction("com.ellero.smartlock.lite.ACTION_SMARTLOCK_SERVICE_ON");
+    serviceStateReceiver = new BroadcastReceiver() {
       public void onReceive(Context context, Intent i) {
         if (i != null) {
           if (i.getAction().equals("com.ellero.smartlock.lite.ACTION_SMARTLOCK_SERVICE_ON")) {
@@ -145,7 +145,7 @@ public class Approved extends Activity {
         }
       }
     };
-    registerReceiver(mbr3, SmartLockIntentFilter);
+    registerReceiver(serviceStateReceiver, serviceStateFilter);
 
     mDbHelper = new SmartLockDbAdapter(this);
     mDbHelper.open();
@@ -227,9 +227,9 @@ public class Approved extends Activity {
   @Override
   protected void onPause() {
     mDbHelper.close();
-    unregisterReceiver(mbr1);
-    unregisterReceiver(mbr2);
-    unregisterReceiver(mbr3);
+    unregisterReceiver(lockOnReceiver);
+    unregisterReceiver(lockOffReceiver);
+    unregisterReceiver(serviceStateReceiver);
     super.onPause();
   };
 

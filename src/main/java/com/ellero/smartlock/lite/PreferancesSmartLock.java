@@ -128,11 +128,11 @@ public class PreferancesSmartLock extends PreferenceActivity {
 			public boolean onPreferenceChange(Preference pref, Object newValue) {				
 				// The checkbox passes a Boolean, so toString gives "true" or "false". Unticking
 				// re-enables the other options but leaves proximity and privacy unchecked.
-				boolean MusicOnly = Boolean.parseBoolean(newValue.toString());
-				orientation_type.setEnabled(!MusicOnly);
-				proximity_lock.setEnabled(!MusicOnly);
+				boolean musicOnly = Boolean.parseBoolean(newValue.toString());
+				orientation_type.setEnabled(!musicOnly);
+				proximity_lock.setEnabled(!musicOnly);
 				proximity_lock.setChecked(false);
-				privacy_mode.setEnabled(!MusicOnly);
+				privacy_mode.setEnabled(!musicOnly);
 				privacy_mode.setChecked(false);
 				return true;
 			}

@@ -23,8 +23,8 @@ public class SmartLockAccessibility extends AccessibilityService
 	public static final boolean 	DEBUG 							= false;
 	public static final String      DEBUG_NAME						= "GoldFishView";
 	
-	private BroadcastReceiver mbr;
-	private BroadcastReceiver mbr2;
+	private BroadcastReceiver configChangeReceiver;
+	private BroadcastReceiver widgetInitReceiver;
 	//Remember the last package name sent to the event. Used to avoid multiple triggers.
 	public static CharSequence packageName;
 	//Stores whether or not the user is on the home screen.
@@ -223,7 +223,7 @@ public class SmartLockAccessibility extends AccessibilityService
 		AccessibilityRunning = 1;
     	// Redraws the widget button from SmartLockService.isRunning and attaches the toggle action
     	// to its click.
-    	mbr2 =
+    	widgetInitReceiver =
     	new BroadcastReceiver() {
 	         @Override
 	         public void onReceive(Context context, Intent intent) {
@@ -231,9 +231,9 @@ public class SmartLockAccessibility extends AccessibilityService
 	        		 RemoteViews updateViews;
 	        		 updateViews = new RemoteViews(context.getPackageName(),R.layout.widget);
 	
-	        		 Intent intent2 = new Intent(context, SmartLockBroadcastReceiver.class);
-	        		 intent2.setAction(SmartLock.ACTION_SMARTLOCK_TOGGLEWIDGET);
-	        		 PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent2, 0);
+	        		 Intent toggleIntent = new Intent(context, SmartLockBroadcastReceiver.class);
+	        		 toggleIntent.setAction(SmartLock.ACTION_SMARTLOCK_TOGGLEWIDGET);
+	        		 PendingIntent pendingIntent = PendingIntent.getService(context, 0, toggleIntent, 0);
 	        		 
 	        		 if(SmartLockService.isRunning == true)
 	        		 {
@@ -251,10 +251,10 @@ public class SmartLockAccessibility extends AccessibilityService
 	                 manager.updateAppWidget(thisWidget, updateViews);
 	         }
 	       };
-	  registerReceiver( mbr2, new IntentFilter(SmartLock.ACTION_SMARTLOCK_WIDGET_INIT) );
+	  registerReceiver( widgetInitReceiver, new IntentFilter(SmartLock.ACTION_SMARTLOCK_WIDGET_INIT) );
 
 	  // On any configuration change, the widget redraw is handed to SmartLockBroadcastReceiver.
-	  mbr = new BroadcastReceiver() {
+	  configChangeReceiver = new BroadcastReceiver() {
 	         @Override
 	         public void onReceive(Context context, Intent intent) {
 	         	Intent configIntent = new Intent(context, SmartLockBroadcastReceiver.class);
@@ -262,7 +262,7 @@ public class SmartLockAccessibility extends AccessibilityService
 	         	startService(configIntent);
 	         }
 	       };  
-	       registerReceiver(mbr,new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));	
+	       registerReceiver(configChangeReceiver,new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));	
 	       super.onCreate(); 
 	}
 	@Override
@@ -286,8 +286,8 @@ public class SmartLockAccessibility extends AccessibilityService
 		AccessibilityRunning = 0;
 		// Both receivers registered in onCreate are released here; skipping either leaks it past
 		// the service.
-		unregisterReceiver(mbr);	
-		unregisterReceiver(mbr2);
+		unregisterReceiver(configChangeReceiver);	
+		unregisterReceiver(widgetInitReceiver);
 		super.onDestroy();
 		
 	}

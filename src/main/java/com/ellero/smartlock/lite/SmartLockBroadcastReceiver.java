@@ -34,9 +34,9 @@ public class SmartLockBroadcastReceiver extends Service
 		// updateAppWidget below replaces the whole view, so every path sets the click intent, and
 		// the icon from SmartLockService.isRunning; the service on/off actions then set their own,
 		// and a configuration change needs no more.
-		Intent	intent2 = new Intent(mcontext,SmartLockBroadcastReceiver.class);
-		intent2.setAction(SmartLock.ACTION_SMARTLOCK_TOGGLEWIDGET);
-		PendingIntent pendingIntent = PendingIntent.getService(mcontext, 0, intent2, 0);
+		Intent	toggleIntent = new Intent(mcontext,SmartLockBroadcastReceiver.class);
+		toggleIntent.setAction(SmartLock.ACTION_SMARTLOCK_TOGGLEWIDGET);
+		PendingIntent pendingIntent = PendingIntent.getService(mcontext, 0, toggleIntent, 0);
 		if(SmartLockService.isRunning == true)
 			updateViews.setImageViewResource(R.id.widget_button, R.drawable.smartlock_enabled);
 		else

@@ -38,12 +38,12 @@ public class SmartLockService extends Service implements SensorEventListener {
 	static KeyguardManager keyguardManager;
 	static KeyguardManager.KeyguardLock lock;
 	
-	private BroadcastReceiver mbr; /** Receive the ACTION_USER_PRESENT intent */
-	private BroadcastReceiver mbr2; /** Receive the ACTION_SCREEN_ON intent */
-	private BroadcastReceiver mbr3; /** Receive the ACTION_SCREEN_OFF intent */
-	private BroadcastReceiver mbr4; /** Receive proximity alarm and wakeOff intents */
-	private BroadcastReceiver mbr5; /** Receive custom On intent */
-	private BroadcastReceiver mbr6; /** Receive custom Off intent */
+	private BroadcastReceiver userPresentReceiver; /** Receive the ACTION_USER_PRESENT intent */
+	private BroadcastReceiver screenOnReceiver; /** Receive the ACTION_SCREEN_ON intent */
+	private BroadcastReceiver screenOffReceiver; /** Receive the ACTION_SCREEN_OFF intent */
+	private BroadcastReceiver alarmReceiver; /** Receive proximity alarm and wakeOff intents */
+	private BroadcastReceiver smartLockOnReceiver; /** Receive custom On intent */
+	private BroadcastReceiver smartLockOffReceiver; /** Receive custom Off intent */
 	
 	private static boolean proximityLock = true;
 	
@@ -229,7 +229,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 		
 		// create filter for broadcast listener
 		IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT);
-		registerReceiver(mbr = new BroadcastReceiver(){
+		registerReceiver(userPresentReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
@@ -243,7 +243,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 		
 		// create filter for broadcast listener
 		IntentFilter filter2 = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		registerReceiver(mbr2 = new BroadcastReceiver(){
+		registerReceiver(screenOnReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(!autoOn){
@@ -281,7 +281,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 		
 		// create filter for broadcast listener
 		IntentFilter filter3 = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-		registerReceiver(mbr3 = new BroadcastReceiver(){
+		registerReceiver(screenOffReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(!autoOn){
@@ -331,7 +331,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 		
 		IntentFilter filter4 = new IntentFilter("com.ellero.smartlock.lite.ACTION_SMARTLOCK_PROXIMITY_ALARM");
 		filter4.addAction("wakeOff");
-		registerReceiver(mbr4 = new BroadcastReceiver() {
+		registerReceiver(alarmReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent i) {
 				if(i.getAction().equals("com.ellero.smartlock.lite.ACTION_SMARTLOCK_PROXIMITY_ALARM")){
@@ -344,7 +344,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 		}, filter4);
 
 		IntentFilter filter5 = new IntentFilter("com.goldfishview.smartlock.ACTION_SMARTLOCK_ON");
-		registerReceiver(mbr5 = new BroadcastReceiver() {
+		registerReceiver(smartLockOnReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Log.v("GoldFishView", "ACTION_SMARTLOCK_ON intent fired");
@@ -352,7 +352,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 		}, filter5);
 		
 		IntentFilter filter6 = new IntentFilter("com.goldfishview.smartlock.ACTION_SMARTLOCK_OFF");
-		registerReceiver(mbr6 = new BroadcastReceiver() {
+		registerReceiver(smartLockOffReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Log.v("GoldFishView", "ACTION_SMARTLOCK_OFF intent fired");
@@ -497,12 +497,12 @@ public class SmartLockService extends Service implements SensorEventListener {
 		Intent serviceIntent = new Intent(this, SmartLockBroadcastReceiver.class);
 		serviceIntent.setAction("com.ellero.smartlock.lite.ACTION_SMARTLOCK_SERVICE_OFF");
 		startService(serviceIntent);
-		unregisterReceiver(mbr);
-		unregisterReceiver(mbr2);
-		unregisterReceiver(mbr3);
-		unregisterReceiver(mbr4);
-		unregisterReceiver(mbr5);
-		unregisterReceiver(mbr6);
+		unregisterReceiver(userPresentReceiver);
+		unregisterReceiver(screenOnReceiver);
+		unregisterReceiver(screenOffReceiver);
+		unregisterReceiver(alarmReceiver);
+		unregisterReceiver(smartLockOnReceiver);
+		unregisterReceiver(smartLockOffReceiver);
 		unregisterSensor(this, false);
 		try{
 			mSensorManager.unregisterListener(this);  
