@@ -440,7 +440,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 	            wakeLock(false);
 	        }
 	        switch (type) {
-                case SERVICE_STARTED:
+                case RIGHTSIDE_UP:
                 case IGNORE_ORIENTATION:
                     showNotification(APP_SMARTLOCKED, context);
                     break;
@@ -599,7 +599,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 						isRightsideUp = false;
 					}
 				}else if(locked==-1 && lockit){// If Orientation is ignored
-					showNotification(UPSIDE_DOWN, this);
+					showNotification(APP_SMARTLOCKED, this);
 					locked = 0;//This is to enforce only one notifacation at a time
 				}
 
