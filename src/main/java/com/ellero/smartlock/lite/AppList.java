@@ -200,14 +200,12 @@ public class AppList extends ListActivity {
 
     public CheckBoxAdapter(Context context, Cursor c) {
       super(context, c);
-      context.getPackageManager();
     }
 
     @Override
     public String convertToString(Cursor cursor) {
       final int columnIndex = cursor.getColumnIndexOrThrow("app_name");
-      final String str = cursor.getString(columnIndex);
-      return str;
+      return cursor.getString(columnIndex);
     }
 
     @Override
@@ -223,9 +221,7 @@ public class AppList extends ListActivity {
       holder = (ViewHolder) v.getTag();
 
       holder.text.setText(c.getString(c.getColumnIndex("app_name")));
-      holder.checkbox
-          .setChecked((c.getInt(c.getColumnIndex("approved"))) == 1 ? true
-              : false);
+      holder.checkbox.setChecked(c.getInt(c.getColumnIndex("approved")) == 1);
 
       byte[] bb = c.getBlob(c.getColumnIndex("icon"));
       holder.icon.setImageBitmap(BitmapFactory.decodeByteArray(bb, 0, bb.length));
@@ -244,9 +240,7 @@ public class AppList extends ListActivity {
       holder.checkbox = ((CheckBox) v.findViewById(R.id.checkboximage));
 
       holder.text.setText(c.getString(c.getColumnIndex("app_name")));
-      holder.checkbox
-          .setChecked((c.getInt(c.getColumnIndex("approved"))) == 1 ? true
-              : false);
+      holder.checkbox.setChecked(c.getInt(c.getColumnIndex("approved")) == 1);
 
       v.setTag(holder);
 
@@ -285,8 +279,7 @@ public class AppList extends ListActivity {
       mDbHelper.open();
       Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
       mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-      List<ResolveInfo> mApps = (List<ResolveInfo>) getPackageManager().queryIntentActivities(
-          mainIntent, 0);
+      List<ResolveInfo> mApps = getPackageManager().queryIntentActivities(mainIntent, 0);
 
       final int count = mApps.size();
       for (int i = 0; i < count; i++) {
@@ -318,8 +311,8 @@ public class AppList extends ListActivity {
 
     @Override
     protected void onProgressUpdate(Integer... progress) {
-      progress_horizontal.setSecondaryProgress((int) progress[0]);
-      dialog.setProgress((int) progress[0]);
+      progress_horizontal.setSecondaryProgress(progress[0]);
+      dialog.setProgress(progress[0]);
     }
 
     @Override

@@ -177,9 +177,7 @@ public class Approved extends Activity {
 
         SmartLockAccessibility.launchReset = true;
 
-        boolean scanAvailable = isIntentAvailable(mcontext, intent);
-
-        if (scanAvailable) {
+        if (isIntentAvailable(mcontext, intent)) {
           startActivity(intent);
         } else {
           new AlertDialog.Builder(mcontext)
@@ -200,7 +198,6 @@ public class Approved extends Activity {
 
     grid.setAdapter(mAdapter);
 
-    SharedPreferences sharedSettings = PreferenceManager.getDefaultSharedPreferences(this);
     try {
       if (SmartLockService.isRunning
           && sharedSettings.getString("smartlock_type", "Lock Off").equals("Child Lock")) {
@@ -222,7 +219,7 @@ public class Approved extends Activity {
     final PackageManager packageManager = context.getPackageManager();
     List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
     return list.size() > 0;
-  };
+  }
 
   @Override
   protected void onPause() {
@@ -231,7 +228,7 @@ public class Approved extends Activity {
     unregisterReceiver(lockOffReceiver);
     unregisterReceiver(serviceStateReceiver);
     super.onPause();
-  };
+  }
 
   private static class ApplicationsAdapter extends CursorAdapter {
     ViewHolder holder;

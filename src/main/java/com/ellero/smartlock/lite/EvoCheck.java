@@ -31,8 +31,8 @@ public class EvoCheck {
 	 * Both flags start true so the first call runs detection. Once both are false, later calls
 	 * skip detection and keep returning false for the rest of the process.
 	 */
-	private static Boolean senseUI=true;	
-	private static Boolean motoBlur=true;
+	private static boolean senseUI=true;	
+	private static boolean motoBlur=true;
 	
 	private static final String SENSE_UI_LAUNCHER_NAME = "com.htc.launcher.Launcher";
 	private static final String SHOW_EVO_CHECK = "SHOW_EVO_CHECK";
@@ -55,7 +55,7 @@ public class EvoCheck {
 					// A Motorola match rules out Sense. show() relies on this so that only the
 					// Motorola dialog can appear.
 					senseUI = false;
-					return !(cur.getString(cur.getColumnIndex("value")).equals("-1"))?true:false;
+					return !cur.getString(cur.getColumnIndex("value")).equals("-1");
 				} else {
 					motoBlur = false;
 				}

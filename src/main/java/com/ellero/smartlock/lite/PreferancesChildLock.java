@@ -3,7 +3,6 @@ package com.ellero.smartlock.lite;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -38,11 +37,6 @@ public class PreferancesChildLock extends PreferenceActivity {
 		PreferenceCategory special_cat = new PreferenceCategory(mcontext);
 		
 		sync = new CheckBoxPreference(mcontext);
-		
-		
-		
-		if(Build.VERSION.SDK_INT >= 8){
-		}
 		
 		special_cat.setTitle(R.string.special_cat);
 		// The category goes at order 2 in the screen. Sync is order 1 inside that category.

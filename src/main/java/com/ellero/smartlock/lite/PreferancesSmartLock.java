@@ -52,8 +52,6 @@ public class PreferancesSmartLock extends PreferenceActivity {
 		PreferenceCategory smart_lock_classic = (PreferenceCategory)findPreference("smart_lock_classic_special");
 
 		PreferenceCategory smart_lock_classic_notification = (PreferenceCategory)findPreference("smart_lock_classic_notification");
-		// This is the same category as smart_lock_classic, fetched again under a second name.
-		PreferenceCategory special_cat = (PreferenceCategory)findPreference("smart_lock_classic_special");
 
 		PreferenceCategory experimental_cat = new PreferenceCategory(this);
 		
@@ -78,15 +76,12 @@ public class PreferancesSmartLock extends PreferenceActivity {
 		
 		CheckBoxPreference sync = new CheckBoxPreference(mcontext);
 		
-		if(Build.VERSION.SDK_INT >= 8){
-		}
-		
 		sync.setKey(KEY_SYNC);
 		sync.setTitle(R.string.sync_title);
 		sync.setSummary(R.string.sync_summary);
 		sync.setOrder(1);
 		// Sync is added at order 1 in the special category.
-		special_cat.addPreference(sync);
+		smart_lock_classic.addPreference(sync);
 		
 		// Same rule as the child-lock screen: any sync toggle clears KEY_ALWAYS_SYNC and accepts
 		// the change.

@@ -85,7 +85,7 @@ public class SmartLockAccessibility extends AccessibilityService
 	    SharedPreferences accSettings = PreferenceManager.getDefaultSharedPreferences(this);
 	    // With nothing stored, the type reads as Lock Off and home-screen locking as off.
 	    String lock_type = accSettings.getString("smartlock_type", "Lock Off");
-	    Boolean lockHomeScreen = accSettings.getBoolean("lock_home", false); //disable
+	    boolean lockHomeScreen = accSettings.getBoolean("lock_home", false); //disable
 		
 	    // In No Lock mode without home-screen locking, only system ("android") events matter, and
 	    // they only mark a lock as showing.
@@ -228,8 +228,7 @@ public class SmartLockAccessibility extends AccessibilityService
 	         @Override
 	         public void onReceive(Context context, Intent intent) {
 	            	Log.v(DEBUG_NAME,"ACTION_SMARTLOCK_WIDGET_INIT Accessibility");
-	        		 RemoteViews updateViews;
-	        		 updateViews = new RemoteViews(context.getPackageName(),R.layout.widget);
+	        		 RemoteViews updateViews = new RemoteViews(context.getPackageName(),R.layout.widget);
 	
 	        		 Intent toggleIntent = new Intent(context, SmartLockBroadcastReceiver.class);
 	        		 toggleIntent.setAction(SmartLock.ACTION_SMARTLOCK_TOGGLEWIDGET);

@@ -134,8 +134,7 @@ public class SmartLockDbAdapter {
 	}
 
 	public int removeAllApps() {
-		int tmp = mDb.delete(DATABASE_TABLE, null, null);
-		return tmp;
+		return mDb.delete(DATABASE_TABLE, null, null);
 	}
 
 	/**
@@ -185,11 +184,9 @@ public class SmartLockDbAdapter {
 	 * Returns package and intent for one row id. The cursor is empty if the id no longer exists.
 	 */
 	public Cursor fetchIntentToLanuch(long id) {
-		Cursor cu = mDbHelper.getReadableDatabase().query(true, DATABASE_TABLE,
+		return mDbHelper.getReadableDatabase().query(true, DATABASE_TABLE,
 				new String[] { KEY_PACKAGE, KEY_INTENT }, KEY_ROWID + " = " + id, null, null, null, null,
 				null);
-
-		return cu;
 	}
 
 	public boolean isEmpty() {
@@ -200,7 +197,7 @@ public class SmartLockDbAdapter {
 		cache.close();
 
 		// True when the apps table has no rows.
-		return count < 1 ? true : false;
+		return count < 1;
 	}
 
 	/**

@@ -389,8 +389,6 @@ public class SmartLockService extends Service implements SensorEventListener {
 		lock = keyguardManager.newKeyguardLock("Smart Lock");
 		smartLocked = keyguardManager.inKeyguardRestrictedInputMode(); //Check to see if the phone is currently locked when we start up
 		
-        @SuppressWarnings("unused")
-		int screenOffTimerinMilis = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 1);
         if(((SmartLock) this.getApplication()).LITE_VERSION){
 			FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 			Map<String, String> mp = new HashMap<String, String>();
@@ -632,9 +630,6 @@ public class SmartLockService extends Service implements SensorEventListener {
 			
 			
 			int screenTimeout = android.provider.Settings.System.getInt(mcontext.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0);
-			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(System.currentTimeMillis());
-			cal.add(Calendar.SECOND, 4);
 			Intent i = new Intent("wakeOff");
 			PendingIntent pending = PendingIntent.getBroadcast(mcontext, 0, i, 0);
 			AlarmManager am = (AlarmManager) mcontext.getSystemService(ALARM_SERVICE);
@@ -784,8 +779,7 @@ public class SmartLockService extends Service implements SensorEventListener {
 				Notification notification = new Notification(smartlock_status_black, notifyText, System.currentTimeMillis());
 				notification.flags = Notification.FLAG_ONGOING_EVENT;
 				
-				boolean lockHome = false;
-				if(sharedSettings.getBoolean("lock_home",lockHome) && "No Lock".equals(lock_type)){
+				if(sharedSettings.getBoolean("lock_home", false) && "No Lock".equals(lock_type)){
 					notification.tickerText = "Lock Home Screen is Enabled";
 				}
 					
