@@ -223,8 +223,8 @@ public class AppList extends ListActivity {
       holder.text.setText(c.getString(c.getColumnIndex("app_name")));
       holder.checkbox.setChecked(c.getInt(c.getColumnIndex("approved")) == 1);
 
-      byte[] bb = c.getBlob(c.getColumnIndex("icon"));
-      holder.icon.setImageBitmap(BitmapFactory.decodeByteArray(bb, 0, bb.length));
+      byte[] iconBytes = c.getBlob(c.getColumnIndex("icon"));
+      holder.icon.setImageBitmap(BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length));
 
     }
 

@@ -241,8 +241,8 @@ public class Approved extends Activity {
       holder = (ViewHolder) v.getTag();
       holder.text.setText(c.getString(c.getColumnIndex("app_name")));
 
-      byte[] bb = c.getBlob(c.getColumnIndex("icon"));
-      holder.icon.setImageBitmap(BitmapFactory.decodeByteArray(bb, 0, bb.length));
+      byte[] iconBytes = c.getBlob(c.getColumnIndex("icon"));
+      holder.icon.setImageBitmap(BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length));
     }
 
     public View newView(Context mcontext, Cursor c, ViewGroup parent) {
