@@ -35,6 +35,9 @@ public class SmartLockAccessibility extends AccessibilityService
 	//Stores whether or not a lock screen is appearing over the top.
 	public static boolean isShowingLock = false;
 	public static int AccessibilityRunning = 0;
+	//Counts the instances made; only the newest one's finalizer may mark the service as gone.
+	private static int instances = 0;
+	private final int instance = ++instances;
 	public static boolean isCamera = false;
 	
 	
@@ -267,7 +270,8 @@ public class SmartLockAccessibility extends AccessibilityService
 	@Override
 	protected void finalize() throws Throwable
 	{
-		AccessibilityRunning = -2;
+		if (instance == instances)
+			AccessibilityRunning = -2;
 		super.finalize();
 	}
 	@Override

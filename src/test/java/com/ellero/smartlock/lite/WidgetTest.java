@@ -67,6 +67,19 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void anAccessibilityServiceTurnedOffAndCollectedDoesNotStopTheNewOne() throws Throwable {
+		ServiceController<SmartLockAccessibility> turnedOff = Robolectric.buildService(SmartLockAccessibility.class).create().destroy();
+		Robolectric.buildService(SmartLockAccessibility.class).create();
+		turnedOff.get().finalize();
+		Host.putPrefs("orientation_type_backup", "Smart Lock");
+		int widget = shadowOf(widgets).createWidget(SmartLockWidget.class, R.layout.widget);
+		ShadowLooper.idleMainLooper();
+		tap(widget);
+		Host.runWidgetService();
+		Host.nextStarted(SmartLockService.class);
+	}
+
+	@Test
 	public void afterAConfigurationChangeTheButtonStillToggles() {
 		int widget = shadowOf(widgets).createWidget(SmartLockWidget.class, R.layout.widget);
 		Host.broadcast(Intent.ACTION_CONFIGURATION_CHANGED);
